@@ -53,10 +53,12 @@ public class ReportGeneratorServlet extends HttpServlet {
 		try {
 			// The driver class and the db, user and pass settings are read from this file on every
 			// request.
-			props.load(new FileInputStream(getServletContext().getRealPath(new StringBuilder("WEB-INF")
+			try (FileInputStream propsFile = new FileInputStream(getServletContext().getRealPath(new StringBuilder("WEB-INF")
 					.append(File.separator)
 					.append("web.properties")
-					.toString())));
+					.toString()))) {
+				props.load(propsFile);
+			}
 			Class.forName(props.getProperty("class"));
 			conn = DriverManager.getConnection(props.getProperty("db"), props.getProperty("user"), props.getProperty("pass"));
 
@@ -76,6 +78,11 @@ public class ReportGeneratorServlet extends HttpServlet {
 				sbPath.append(rs.getString("FILE_LOCATION"));
 				webParams = rs.getString("WEB_PARAMS").split(";");
 				reportParams = rs.getString("REPORT_PARAMS").split(";");
+			}
+			// An id that matches no row answers 404.
+			if(reportParams == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
 			}
 
 			// Execute report
@@ -117,7 +124,7 @@ public class ReportGeneratorServlet extends HttpServlet {
 				exporterXLS.exportReport();
 				servletOutputStream.write(output.toByteArray());
 			}else if(reportType.equalsIgnoreCase("doc")){
-				response.setContentType("application/msword");
+				response.setContentType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 				final ByteArrayOutputStream output = new ByteArrayOutputStream();
 				final JRDocxExporter docExporter = new JRDocxExporter();
 				docExporter.setParameter(JRDocxExporterParameter.JASPER_PRINT_LIST, list);
@@ -130,14 +137,16 @@ public class ReportGeneratorServlet extends HttpServlet {
 			servletOutputStream.close();
 		}catch (FileNotFoundException fe) {
 			fe.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}catch (SQLException e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}catch (JRException e) {
 			e.printStackTrace();
-			// Only fill or export failures send a message to the client. The other failures are
-			// only logged.
+			// Settings, driver and database failures answer 500; fill or export failures send a message.
 			response.setContentType("text/plain");
 			response.getOutputStream().print("Report could not be generated.");
     }finally {

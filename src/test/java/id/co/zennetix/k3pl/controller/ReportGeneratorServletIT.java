@@ -1,10 +1,12 @@
 package id.co.zennetix.k3pl.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -33,7 +35,9 @@ public class ReportGeneratorServletIT {
 	public static void start() throws Exception {
 		String webapp = System.getProperty("webapp");
 		Properties props = new Properties();
-		props.load(new FileInputStream(webapp + "/WEB-INF/web.properties"));
+		try (FileInputStream in = new FileInputStream(webapp + "/WEB-INF/web.properties")) {
+			props.load(in);
+		}
 		try (Connection conn = DriverManager.getConnection(props.getProperty("db"), props.getProperty("user"), props.getProperty("pass"));
 				PreparedStatement ps = conn.prepareStatement("insert into r_report values (?, ?, ?, ?) on conflict (id_report) do update set file_location = excluded.file_location")) {
 			String[][] rows = { { "it-two", "reports/report_list.jasper;reports/report_list.jasper" }, { "it-missing", "reports/missing.jasper" } };
@@ -79,7 +83,7 @@ public class ReportGeneratorServletIT {
 	@Test
 	public void docx() throws Exception {
 		HttpURLConnection c = get("id=1&type=doc&title=Hello");
-		assertEquals("application/msword", c.getContentType());
+		assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", c.getContentType());
 		assertNotNull(new ZipInputStream(c.getInputStream()).getNextEntry());
 	}
 
@@ -87,6 +91,19 @@ public class ReportGeneratorServletIT {
 	public void noIdOrUnknownTypeAnswersAnEmptyBody() throws Exception {
 		assertEquals(-1, get("title=Hello").getInputStream().read());
 		assertEquals(-1, get("id=1&type=txt").getInputStream().read());
+	}
+
+	@Test
+	public void settingsFileIsClosed() throws Exception {
+		for (int i = 0; i < 5; i++)
+			get("id=it-unknown").getResponseCode();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("web.properties"));
+	}
+
+	@Test
+	public void unknownIdAnswersNotFound() throws Exception {
+		assertEquals(404, get("id=it-unknown").getResponseCode());
 	}
 
 	@Test
