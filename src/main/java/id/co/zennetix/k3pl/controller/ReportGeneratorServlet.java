@@ -53,10 +53,7 @@ public class ReportGeneratorServlet extends HttpServlet {
 		try {
 			// The driver class and the db, user and pass settings are read from this file on every
 			// request.
-			try (FileInputStream propsFile = new FileInputStream(getServletContext().getRealPath(new StringBuilder("WEB-INF")
-					.append(File.separator)
-					.append("web.properties")
-					.toString()))) {
+			try (FileInputStream propsFile = new FileInputStream(getServletContext().getRealPath("WEB-INF" + File.separator + "web.properties"))) {
 				props.load(propsFile);
 			}
 			Class.forName(props.getProperty("class"));
