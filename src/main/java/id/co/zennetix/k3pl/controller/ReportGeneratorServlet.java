@@ -45,7 +45,6 @@ public class ReportGeneratorServlet extends HttpServlet {
 		ServletOutputStream servletOutputStream = response.getOutputStream();
 		Connection conn = null;
 		Properties props = new Properties();
-		JasperPrint jasperPrint = null;
 		// A request without "id" ends here with an empty body.
 		if(request.getParameter("id") == null)
 			return;
@@ -103,9 +102,8 @@ public class ReportGeneratorServlet extends HttpServlet {
 			// The type check ignores case. PDF exports only the first filled print, while xls and
 			// doc export the whole list. Any other type writes no body.
 			if(reportType.equalsIgnoreCase("pdf")) {
-				jasperPrint = list.get(0);
 				response.setContentType("application/pdf");
-				JasperExportManager.exportReportToPdfStream(jasperPrint, servletOutputStream);
+				JasperExportManager.exportReportToPdfStream(list.get(0), servletOutputStream);
 			}else if(reportType.equalsIgnoreCase("xls")){
 				response.setContentType("application/vnd.ms-excel");
 				// The export goes to a buffer first, so the client gets bytes only once the export
